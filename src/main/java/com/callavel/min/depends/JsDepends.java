@@ -88,14 +88,14 @@ public class JsDepends {
 						}
 					}
 					String model = SystemUtils.removeModelVar(depend);
-					// A ".a" dependency yields two entries. For a model under "/UI2", "/UI2/d/p.a"
+					// A ".a" or ".A" dependency yields two entries. For a model under "/UI2", "/UI2/d/p.a"
 					// gives "/UI2/d/p.w" and "/UI2/d/p.m.w"; a path not starting with the UI
 					// segment gets it prepended first.
-					if (model.endsWith(".a") || model.equals(".A")) {
+					if (model.endsWith(".a") || model.endsWith(".A")) {
 						if (!model.startsWith("/" + getUIValue(jsModel) + "/")) {
 							model = "/" + getUIValue(jsModel) + model;
 						}
-						// Drops the trailing ".a".
+						// Drops the trailing ".a" or ".A".
 						String modelPrefix = model.substring(0, model.length() - 2);
 						result.add(prefix + modelPrefix + ".w");
 						result.add(prefix + modelPrefix + ".m.w");

@@ -34,10 +34,11 @@ public class JsDependsTest {
 				+ " obj.require(\"./not\");\n" //
 				+ " var u = require.toUrl(\"./img/x.png\");\n" //
 				+ " var m = require.toUrl(\"$model/d/q.a\");\n" //
+				+ " var n = require.toUrl(\"./u.A\");\n" //
 				+ "});\n";
 		assertEquals(set("/UI2/demo/a.js", "/UI2/demo/s.css", "res!/UI2/demo/r", "/UI2/demo/v.w", "/UI2/demo/t.html",
 				"/UI2/demo/q.js", "/UI2/system/lib/jquery/jquery-1.11.1.min.js", "/UI2/demo/p.w", "/UI2/demo/p.m.w",
-				"/UI2/demo/img/x.png", "/UI2/d/q.w", "/UI2/d/q.m.w"), JsDepends.execute(js, MODEL));
+				"/UI2/demo/img/x.png", "/UI2/d/q.w", "/UI2/d/q.m.w", "/UI2/demo/u.w", "/UI2/demo/u.m.w"), JsDepends.execute(js, MODEL));
 		assertTrue(JsDepends.execute("", MODEL).isEmpty());
 	}
 
