@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -126,8 +125,7 @@ public class MinDepends {
 		Document document = MinDependsUtils.readFile(new File(minFile));
 		// Configs without an output, with an empty output name, or whose files all resolve to
 		// nothing are skipped.
-		for (Object e : document.getRootElement().elements("config")) {
-			Element config = (Element) e;
+		for (Element config : document.getRootElement().elements("config")) {
 			Element output = config.element("output");
 			if (output == null)
 				continue;
@@ -135,8 +133,7 @@ public class MinDepends {
 			if (key == null)
 				continue;
 			Set<String> value = new HashSet<String>();
-			for (Object f : config.elements("file")) {
-				Element file = (Element) f;
+			for (Element file : config.elements("file")) {
 				String fileOrig = file.getTextTrim();
 				String real = MinDependsUtils.getRealPath(uiDir, minFile, fileOrig);
 				if (real != null) {
