@@ -46,17 +46,17 @@ public class MinDepends {
 			Document document = DocumentHelper.createDocument();
 			Element root = document.addElement("root");
 
-			Set<String> depends = infos.get(min);
-			for (String dep : depends) {
-				Set<String> msg = loadDepends(ui, dep);
+			Set<String> files = infos.get(min);
+			for (String file : files) {
+				Set<String> depends = loadDepends(ui, file);
 				// Members without dependencies get no element.
-				if (!msg.isEmpty()) {
+				if (!depends.isEmpty()) {
 					Element ele = root.addElement("file");
 					// The name is the path relative to the UI directory's parent, for example
 					// "/UI2/a/b.js".
-					ele.addAttribute("name", MinDependsUtils.getUrl(ui, dep));
+					ele.addAttribute("name", MinDependsUtils.getUrl(ui, file));
 					StringBuffer str = new StringBuffer();
-					for (String x : msg) {
+					for (String x : depends) {
 						if (str.length() != 0)
 							str.append(",");
 						str.append(x);
@@ -75,7 +75,7 @@ public class MinDepends {
 	 * returns false.
 	 */
 	public static boolean writeFile(String url, String content) {
-		FileOutputStream fis = null;
+		FileOutputStream fos = null;
 		OutputStreamWriter osw = null;
 		boolean result = true;
 		try {
@@ -85,8 +85,8 @@ public class MinDepends {
 			if (!file.getParentFile().exists()) {
 				file.getParentFile().mkdirs();
 			}
-			fis = new FileOutputStream(url);
-			osw = new OutputStreamWriter(fis, "UTF-8");
+			fos = new FileOutputStream(url);
+			osw = new OutputStreamWriter(fos, "UTF-8");
 			osw.write(content);
 			osw.flush();
 		} catch (Exception e) {
@@ -99,9 +99,9 @@ public class MinDepends {
 				} catch (IOException e) {
 				}
 			}
-			if (fis != null) {
+			if (fos != null) {
 				try {
-					fis.close();
+					fos.close();
 				} catch (IOException e) {
 				}
 			}
