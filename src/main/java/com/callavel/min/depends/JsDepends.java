@@ -257,7 +257,7 @@ public class JsDepends {
 			}
 			result = builder.toString();
 
-			if (!result.startsWith("$model")) {
+			if (!result.startsWith(SystemUtils.MODEL_VAR)) {
 				throw new RuntimeException("基于文件:" + fileUrl + "计算 " + targetUrl + "的url出错, 计算结果必须是$model开头！");
 			}
 		}

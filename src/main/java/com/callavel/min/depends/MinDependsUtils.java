@@ -1,5 +1,7 @@
 package com.callavel.min.depends;
 
+import com.callavel.common.SystemUtils;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -74,8 +76,7 @@ public class MinDependsUtils {
             sax.setFeature("http://xml.org/sax/features/external-general-entities", false);
             sax.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
             sax.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-            Document document = sax.read(file);
-            return document;
+            return sax.read(file);
         } catch (DocumentException e) {
             throw new RuntimeException(e.getMessage() + "", e);
         } catch (SAXException e) {
@@ -104,7 +105,7 @@ public class MinDependsUtils {
     	}
     	if(JsDepends.MAPPING.containsKey(jsFile)){
     		jsFile = JsDepends.MAPPING.get(jsFile) + ".js";
-    		return ui + jsFile.substring("$UI".length());
+    		return ui + jsFile.substring(SystemUtils.UI_VAR.length());
     	}
     	//不支持/开头的写法
     	if(jsFile.startsWith("/")){
